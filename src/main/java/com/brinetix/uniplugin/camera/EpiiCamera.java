@@ -50,12 +50,12 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
      * Default camera id used until a JS call passes "cameraId"; every open and size query
      * overwrites it, so later flash, focus and rotation decisions follow the last camera opened.
      */
-    private int cameraId=1;
+    int cameraId=1;
     /**
      * Degrees passed to setDisplayOrientation; also reused to rotate captured JPEGs and as the
      * video orientation hint, so it must match the camera actually open.
      */
-    private int orientation=90;
+    int orientation=90;
 
 
     private String tmp_file_path="";//保存录制的视频文件
@@ -418,6 +418,7 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
             is_opened=true;
             camera.setPreviewDisplay(this.surfaceHolder);  //SurfaceView
             camera.startPreview();
+            if(onTuchEnable) surface.setOnTouchListener(surface);
             Log.e("rlr", "startPreview: ");
             res.put("success",true);
         } catch (IOException e) {
@@ -804,7 +805,7 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream ();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, quality, byteArrayOutputStream);
                 byte[] imgBuffer = byteArrayOutputStream.toByteArray();
-                res.put("img", Base64.getEncoder().encode(imgBuffer));
+                res.put("img", Base64.getEncoder().encodeToString(imgBuffer));
             }
             res.put("success",true);
         }catch (Exception e){

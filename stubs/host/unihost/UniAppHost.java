@@ -37,7 +37,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -78,14 +77,17 @@ public class UniAppHost {
 
     /** Creates or destroys the view's surface, telling its holder's callbacks. */
     public void surface(boolean create) {
-        SurfaceHolder holder = ((SurfaceView) component.getHostView()).getHolder();
-        List<SurfaceHolder.Callback> callbacks = new ArrayList<>(shadowOf((SurfaceView) component.getHostView()).getFakeSurfaceHolder().getCallbacks());
-        for (SurfaceHolder.Callback callback : callbacks) {
+        SurfaceView view = (SurfaceView) component.getHostView();
+        SurfaceHolder holder = view.getHolder();
+        if (create) {
+            ShadowCameraDevice.surfaces.add(holder);
+        } else {
+            ShadowCameraDevice.surfaces.remove(holder);
+        }
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
             if (create) {
-                ShadowCameraDevice.surfaces.add(holder);
                 callback.surfaceCreated(holder);
             } else {
-                ShadowCameraDevice.surfaces.remove(holder);
                 callback.surfaceDestroyed(holder);
             }
         }

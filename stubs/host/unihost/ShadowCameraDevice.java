@@ -2,6 +2,7 @@
 // android.hardware.Camera on top of Robolectric's own, registered in robolectric.properties.
 package unihost;
 
+import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
@@ -11,32 +12,45 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Two cameras (id 0 back, mounted at 90; id 1 front, at 270) with flash, continuous focus, zoom
  * and one focus area. Like a real device it answers on the main looper: a picture is a JPEG of the
  * picture size, red above and blue below; autofocus succeeds; while previewing, a preview
  * callback gets an NV21 frame of the preview size coloured the same way. A preview shows only on a
- * surface the display has created (see {@link #surfaces}).
+ * surface the display has created (see {@link #surfaces}). A camera that is open can't be opened
+ * again until it is released.
  */
 @Implements(Camera.class)
 public class ShadowCameraDevice extends ShadowCamera {
     /** The surfaces that exist now; the host adds and removes them as it creates and destroys them. */
     public static final Set<SurfaceHolder> surfaces = new HashSet<>();
 
+    /**
+     * The cameras open now, by id: as on a device, an open camera can't be opened again until
+     * released. Each test's application starts with none open.
+     */
+    private static final Map<Integer, Camera> held = new ConcurrentHashMap<>();
+    private static Application heldBy;
+
     @RealObject
     private Camera realCamera;
+    private int heldId;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     /** Plugs the two cameras in, with a 720P camcorder profile for the back one. */
@@ -59,6 +73,27 @@ public class ShadowCameraDevice extends ShadowCamera {
     public static void reset() {
         clearCameraInfo();
         surfaces.clear();
+    }
+
+    @Implementation
+    protected static Camera open(int cameraId) {
+        if (heldBy != RuntimeEnvironment.getApplication()) {
+            heldBy = RuntimeEnvironment.getApplication();
+            held.clear();
+        }
+        if (held.containsKey(cameraId)) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+        Camera camera = ShadowCamera.open(cameraId);
+        held.put(cameraId, camera);
+        ((ShadowCameraDevice) Shadow.extract(camera)).heldId = cameraId;
+        return camera;
+    }
+
+    @Implementation
+    protected void release() {
+        super.release();
+        held.remove(heldId, realCamera);
     }
 
     @Implementation

@@ -52,10 +52,13 @@ public class UniAppHost {
     /** Whether the user denies the next permission request instead of granting it. */
     public boolean denyNext;
     private ShadowActivity.PermissionsRequest answered;
+    /** What ended the app: as on Android, an exception that no thread catches. */
+    private volatile Throwable crash;
 
     public static UniAppHost start() throws Exception {
         ShadowCameraDevice.install();
         UniAppHost host = new UniAppHost();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> host.crash = e);
         host.activity = Robolectric.buildActivity(Activity.class).setup().get();
         String className = null;
         JSONObject android = JSON.parseObject(new String(Files.readAllBytes(Paths.get("package.json")), StandardCharsets.UTF_8))
@@ -140,7 +143,8 @@ public class UniAppHost {
 
     /**
      * Runs the main looper, answering permission requests as the user would, until the answer has
-     * come (when one is awaited) and no more threads run than before the call; 5 s at most.
+     * come (when one is awaited) and no more threads run than before the call; 5 s at most. Throws
+     * when a thread crashed the app.
      */
     public void settle(AtomicReference<Object> answer, int threads) {
         long deadline = System.currentTimeMillis() + 5000;
@@ -160,10 +164,13 @@ public class UniAppHost {
                 component.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
             }
             if ((answer == null || answer.get() != null) && Thread.activeCount() <= threads) {
-                return;
+                break;
             }
             SystemClock.sleep(10);
         } while (System.currentTimeMillis() < deadline);
+        if (crash != null) {
+            throw new IllegalStateException("the app crashed", crash);
+        }
     }
 
     @Test

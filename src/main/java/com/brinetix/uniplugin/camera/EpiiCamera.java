@@ -11,6 +11,8 @@ import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -62,8 +64,8 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
 
     /**
      * The open request is kept so the permission result (code 100) and onActivityResume can replay
-     * doopenCamera with the same options. onActivityResume reads it without a null check, so it
-     * must be set before stop_by_puse can become true.
+     * doopenCamera with the same options. onActivityResume reads it without a null check, so
+     * onActivityPause sets stop_by_puse only once it is set.
      */
     public JSONObject open_options=null;
     private UniJSCallback open_callback=null;
@@ -136,13 +138,21 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
                 // interrupted, counts as a denial.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if(requestCode==100) {
-                        Log.e("rlr", "onRequestPermissionsResult: "+open_options.toJSONString());
-                        doopenCamera(open_options, open_callback);
-                    }else if(requestCode==500) {
-                        doGetSupportedPreviewSizesByCameraId(GetSupportedPreview_options, GetSupportedPreview_callback);
-                    }else if(requestCode==600){
-                        doGetSupportedPictureSizesByCameraId(GetSupportedPicture_options, GetSupportedPicture_callback);
+                    try {
+                        if(requestCode==100) {
+                            Log.e("rlr", "onRequestPermissionsResult: "+open_options.toJSONString());
+                            doopenCamera(open_options, open_callback);
+                        }else if(requestCode==500) {
+                            doGetSupportedPreviewSizesByCameraId(GetSupportedPreview_options, GetSupportedPreview_callback);
+                        }else if(requestCode==600){
+                            doGetSupportedPictureSizesByCameraId(GetSupportedPicture_options, GetSupportedPicture_callback);
+                        }
+                    }catch (Exception e) {
+                        // 摄像头被占用或参数不被支持时，像直接调用时一样通过回调报告
+                        JSONObject res=new JSONObject();
+                        res.put("success",false);
+                        res.put("msg",e.getMessage());
+                        (requestCode==100?open_callback:requestCode==500?GetSupportedPreview_callback:GetSupportedPicture_callback).invoke(res);
                     }
                 } else {
                     JSONObject res=new JSONObject();
@@ -175,13 +185,15 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
                     } else {
                         data.put("success",false);
                         data.put("msg","您尚有权限未打开");
-                        lu_callback.invoke(data);
+                        if(lu_callback!=null)
+                            lu_callback.invoke(data);
                         Toast.makeText(getContext(), "您尚有权限未打开", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     data.put("success",false);
                     data.put("msg","您尚有权限未打开");
-                    lu_callback.invoke(data);
+                    if(lu_callback!=null)
+                        lu_callback.invoke(data);
                     Toast.makeText(getContext(), "您尚未打录音权限", Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -238,8 +250,8 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
         if(camera!=null){
             this.release();
         }
-        // Camera.open throws if the id is invalid or the device is busy. Callers that reach this
-        // through the permission result have no catch around it.
+        // Camera.open throws if the id is invalid or the device is busy. Both callers catch it and
+        // report it through the callback.
         camera= Camera.open(cameraId);
         this.getSupportedPreviewSizes(callback);
     }
@@ -431,21 +443,26 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
     }
 
     /**
-     * Reopens the camera that onActivityPause released. This runs on a new thread, so the Camera
-     * callbacks bind to that thread's looper, or to the main looper if that thread has none.
+     * Reopens the camera that onActivityPause released. This runs on the main thread, like the JS
+     * calls, so the Camera callbacks bind to the main looper. A camera that can no longer be opened
+     * stays released.
      */
     @Override
     public void onActivityResume() {
         super.onActivityResume();
         if(stop_by_puse){
             Log.e("rlr", "onActivityResume: "+open_options.toJSONString());
-            new Thread(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    doopenCamera(open_options,null);
+                    try {
+                        doopenCamera(open_options,null);
+                    }catch (Exception e){
+                        e.printStackTrace();
+                    }
                     stop_by_puse=false;
                 }
-            }).start();
+            });
         }
     }
 
@@ -458,7 +475,7 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
     public void onActivityPause() {
         super.onActivityPause();
         if(camera!=null && !beginshouquan){
-            stop_by_puse=true;
+            stop_by_puse=open_options!=null;
             this.release();
         }
     }
@@ -521,14 +538,16 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
                                 // becomes 270 and 270 becomes 90, while 0 and 180 stay the same.
                                 bitmap =  Tools.rotateImage(data,!Tools.isFont(cameraId)?orientation:(orientation%180==0?orientation:orientation+180)%360);
                                 if(!base64) {
+                                    String path;
                                     if(jsonObject.containsKey("path")){
-                                        tmp_file_path=jsonObject.getString("path");
+                                        path=jsonObject.getString("path");
                                     }else {
-                                        tmp_file_path = Tools.getFileName(getContext(), "jpg");
+                                        path = Tools.getFileName(getContext(), "jpg");
                                     }
-                                    FileOutputStream fs = new FileOutputStream(tmp_file_path);
+                                    FileOutputStream fs = new FileOutputStream(path);
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fs);
-                                    res.put("img", tmp_file_path);
+                                    fs.close();
+                                    res.put("img", path);
                                 }else {
                                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream ();
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, quality, byteArrayOutputStream);
@@ -623,8 +642,8 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
         int audioFrameRate=options.containsKey("audioFrameRate")?options.getIntValue("audioFrameRate"):0;
         try {
             mRecorder = new MediaRecorder();
-            // unlock() must come before setCamera so MediaRecorder can take the camera. It is
-            // never locked again afterwards in this class.
+            // unlock() must come before setCamera so MediaRecorder can take the camera. The catch
+            // locks it again when recording fails to start.
             camera.unlock();
             mRecorder.reset();
             mRecorder.setCamera(camera);
@@ -676,12 +695,16 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
             mRecorder.setOutputFile(tmp_file_path);
 
             // The default is 1280x720. An unsupported size makes prepare() or start() throw, which
-            // the catch reports; mRecorder is not cleared then, so later starts are rejected.
+            // the catch reports; it frees mRecorder, so recording can start again.
             mRecorder.setVideoSize(options.containsKey("videoWidth")?options.getIntValue("videoWidth"):1280,options.containsKey("videoHeight")?options.getIntValue("videoHeight"):720); // 设置分辨率，每个设备支持的大小不一样
             mRecorder.prepare();
             mRecorder.start();   // Recording is now started
             jsonObject.put("success",true);
         }catch (Exception e){
+            mRecorder.release();
+            mRecorder=null;
+            if(camera!=null)
+                camera.lock();
             jsonObject.put("success",false);
             jsonObject.put("msg",e.getMessage());
         }
@@ -691,8 +714,8 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
     }
 
     /**
-     * mRecorder is cleared on both success and failure so recording can start again. stop() throws
-     * if almost no data was recorded. callback must not be null.
+     * mRecorder is released and cleared on both success and failure so recording can start again.
+     * stop() throws if almost no data was recorded. callback must not be null.
      */
     @UniJSMethod
     public void stopRecord(UniJSCallback callback){
@@ -707,6 +730,7 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
                 jsonObject.put("path", tmp_file_path);
                 callback.invoke(jsonObject);
             } catch (Exception e) {
+                mRecorder.release();
                 mRecorder=null;
                 jsonObject.put("success", false);
                 jsonObject.put("msg", e.getMessage());
@@ -748,7 +772,13 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
         }else{
             this.release();
             Log.e("rlr", "switchCamera: "+params.toJSONString());
-            doopenCamera(params,callback);
+            try {
+                doopenCamera(params,callback);
+            }catch (Exception e){
+                res.put("success",false);
+                res.put("msg",e.getMessage());
+                callback.invoke(res);
+            }
         }
     }
     /**
@@ -766,16 +796,15 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
                 JSONObject res=new JSONObject();
                 byte[] __yu_image=new byte[bytes.length];
                 c.setPreviewCallback(null);
+                Camera.Size size = c.getParameters().getPreviewSize();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         boolean base64=jsonObject.containsKey("base64")?jsonObject.getBooleanValue("base64"):false;
                         int quality=jsonObject.containsKey("quailty")?jsonObject.getIntValue("quailty"):100;
                         System.arraycopy(bytes, 0, __yu_image, 0, bytes.length);
-                        Camera.Size size = c.getParameters().getPreviewSize();
                         // Preview frames come in NV21, the default preview format. The size is
-                        // read again on the worker thread, so a parameter change in the meantime
-                        // would make the size wrong.
+                        // read before the worker starts, as the camera may be released meanwhile.
                         YuvImage image = new YuvImage(__yu_image, ImageFormat.NV21, size.width, size.height, null);
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         image.compressToJpeg(new Rect(0, 0, size.width, size.height), quality, stream);
@@ -800,6 +829,7 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
                 }
                 FileOutputStream fs = new FileOutputStream(path);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fs);
+                fs.close();
                 res.put("img", "file://" + path);
             }else {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream ();

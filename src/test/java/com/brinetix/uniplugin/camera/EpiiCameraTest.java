@@ -139,6 +139,7 @@ public class EpiiCameraTest {
         assertEquals(30, recorder.getVideoFrameRate());
         assertEquals("/data/v.mp4", recorder.getOutputPath());
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+        call("takePicture", "{}"); // 录像时拍照不改动录像的路径
         assertEquals("/data/v.mp4", call("stopRecord", "{}").getString("path"));
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
     }
@@ -186,6 +187,11 @@ public class EpiiCameraTest {
 
     @Test
     public void pauseReleasesAndResumeReopensWithTheLastOptions() throws Exception {
+        // 只为查询尺寸打开过摄像头：回来时没有打开选项可用，不重开
+        call("getSupportedPreviewSizesByCameraId", "{'cameraId':0}");
+        host.pause();
+        host.resume();
+        assertNull(epiiCamera.camera);
         call("openCamera", "{'cameraId':0,'previewWidth':640,'previewHeight':480}");
         Camera before = epiiCamera.camera;
         host.pause();
@@ -230,7 +236,28 @@ public class EpiiCameraTest {
             host.denyNext = true;
             assertFalse(method, call(method, "{'cameraId':0}").getBooleanValue("success"));
         }
+        host.denyNext = true;
+        epiiCamera.startRecord();
+        host.settle(null, Thread.activeCount());
         assertNull(epiiCamera.camera);
+    }
+
+    /** 另一个应用占着摄像头时：权限对话框之后、从后台回来和切换摄像头都报告失败，应用不崩溃。 */
+    @Test
+    public void aCameraHeldByAnotherAppAnswersFailure() throws Exception {
+        Camera other = Camera.open(0);
+        for (String method : new String[]{"openCamera", "getSupportedPreviewSizesByCameraId", "getSupportedPictureSizesByCameraId"}) {
+            shadowOf(host.activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+            assertFalse(method, call(method, "{'cameraId':0}").getBooleanValue("success"));
+        }
+        other.release();
+        call("openCamera", "{'cameraId':0}");
+        host.pause();
+        other = Camera.open(0);
+        host.resume();
+        assertNull(epiiCamera.camera);
+        call("openCamera", "{'cameraId':1}");
+        assertFalse(call("switchCamera", "{'cameraId':0}").getBooleanValue("success"));
     }
 
     @Test

@@ -17,7 +17,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -50,7 +49,6 @@ public class ShadowCameraDevice extends ShadowCamera {
 
     @RealObject
     private Camera realCamera;
-    private int heldId;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     /** Plugs the two cameras in, with a 720P camcorder profile for the back one. */
@@ -86,14 +84,13 @@ public class ShadowCameraDevice extends ShadowCamera {
         }
         Camera camera = ShadowCamera.open(cameraId);
         held.put(cameraId, camera);
-        ((ShadowCameraDevice) Shadow.extract(camera)).heldId = cameraId;
         return camera;
     }
 
     @Implementation
     protected void release() {
         super.release();
-        held.remove(heldId, realCamera);
+        held.values().remove(realCamera);
     }
 
     @Implementation

@@ -30,7 +30,7 @@ public class CameraPreview extends SurfaceView implements View.OnTouchListener {
         // 对焦区域用摄像头自己的坐标（-1000..1000，不受 setDisplayOrientation 的旋转和镜像影响），
         // 所以把点击位置按预览的变换反算回去
         Matrix matrix = new Matrix();
-        matrix.setScale(Tools.isFont(epiiCamera.cameraId) ? -1 : 1, 1);
+        matrix.setScale(Tools.isFront(epiiCamera.cameraId) ? -1 : 1, 1);
         matrix.postRotate(epiiCamera.orientation);
         matrix.postScale(getWidth() / 2000f, getHeight() / 2000f);
         matrix.postTranslate(getWidth() / 2f, getHeight() / 2f);

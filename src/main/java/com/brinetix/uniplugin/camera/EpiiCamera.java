@@ -94,9 +94,9 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
 
     @UniJSMethod
     public void flashOpen(){
-        // Flash is only touched for cameras Tools.isFont rejects. camera must already be open, or
+        // Flash is only touched for cameras Tools.isFront rejects. camera must already be open, or
         // this throws a NullPointerException.
-        if(!Tools.isFont(cameraId)) {
+        if(!Tools.isFront(cameraId)) {
             Camera.Parameters parameter = camera.getParameters();
             parameter.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             camera.setParameters(parameter);
@@ -104,7 +104,7 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
     }
     @UniJSMethod
     public void flashClose(){
-        if(!Tools.isFont(cameraId)) {
+        if(!Tools.isFront(cameraId)) {
             Camera.Parameters parameter = camera.getParameters();
             parameter.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             camera.setParameters(parameter);
@@ -416,7 +416,7 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
         if(options.containsKey("pictureWidth")){
             parameters.setPictureSize(options.getIntValue("pictureWidth"),options.getIntValue("pictureHeight"));
         }
-        if(!Tools.isFont(cameraId)) {
+        if(!Tools.isFront(cameraId)) {
             if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);//连续对焦
             }
@@ -502,7 +502,7 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
     public void takePicture(JSONObject jsonObject, UniJSCallback uniJSCallback){
         if(camera!=null){
             Camera.Parameters parameters = camera.getParameters();
-            if(!Tools.isFont(cameraId)) {
+            if(!Tools.isFront(cameraId)) {
                 String flashMode="";
                 if(jsonObject.containsKey("flashMode")){
                     flashMode=jsonObject.getString("flashMode");
@@ -536,7 +536,7 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
                                 // The back camera rotates by orientation as-is. For the front
                                 // camera, 90 or 270 is shifted by 180 to undo the mirror: 90
                                 // becomes 270 and 270 becomes 90, while 0 and 180 stay the same.
-                                bitmap =  Tools.rotateImage(data,!Tools.isFont(cameraId)?orientation:(orientation%180==0?orientation:orientation+180)%360);
+                                bitmap =  Tools.rotateImage(data,!Tools.isFront(cameraId)?orientation:(orientation%180==0?orientation:orientation+180)%360);
                                 if(!base64) {
                                     String path;
                                     if(jsonObject.containsKey("path")){
@@ -570,7 +570,7 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
             // Autofocus runs unless "autoFocus" is false. The picture is taken whether or not
             // focusing succeeded. cancelAutoFocus clears any focus cycle in progress before a new
             // one starts.
-            if(!Tools.isFont(cameraId) && (!jsonObject.containsKey("autoFocus") || jsonObject.getBooleanValue("autoFocus"))) {
+            if(!Tools.isFront(cameraId) && (!jsonObject.containsKey("autoFocus") || jsonObject.getBooleanValue("autoFocus"))) {
                 if (parameters.getSupportedFocusModes().contains("auto")) {
                     parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                     camera.cancelAutoFocus();
@@ -665,7 +665,7 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
             // 这两项需要放在setOutputFormat之后
             if (videoFileRate > 0) {
                 mRecorder.setVideoFrameRate(videoFileRate);
-            }else if (!Tools.isFont(cameraId)){
+            }else if (!Tools.isFront(cameraId)){
                 // Without a requested rate, the back camera takes the 720P profile's frame rate.
                 // That profile is looked up for the default camera, and its get() throws if 720P
                 // is unsupported.
@@ -682,7 +682,7 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
 
             // The default hint uses the same front-camera mirror correction as still capture, so
             // saved video plays upright.
-            mRecorder.setOrientationHint(options.containsKey("orientation")?options.getIntValue("orientation"):Tools.isFont(cameraId)?(orientation%180==0?orientation:orientation+180)%360:orientation);
+            mRecorder.setOrientationHint(options.containsKey("orientation")?options.getIntValue("orientation"):Tools.isFront(cameraId)?(orientation%180==0?orientation:orientation+180)%360:orientation);
 
 
             mRecorder.setVideoEncodingBitRate(videoEncodingBitRate);
@@ -808,7 +808,7 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
                         YuvImage image = new YuvImage(__yu_image, ImageFormat.NV21, size.width, size.height, null);
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         image.compressToJpeg(new Rect(0, 0, size.width, size.height), quality, stream);
-                        Bitmap b=Tools.rotateImage(stream.toByteArray(),!Tools.isFont(cameraId)?orientation:(orientation%180==0?orientation:orientation+180)%360);
+                        Bitmap b=Tools.rotateImage(stream.toByteArray(),!Tools.isFront(cameraId)?orientation:(orientation%180==0?orientation:orientation+180)%360);
                         callback(b,jsonObject,callback);
                     }
                 }).start();

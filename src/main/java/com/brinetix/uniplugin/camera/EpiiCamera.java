@@ -64,8 +64,8 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
 
     /**
      * The open request is kept so the permission result (code 100) and onActivityResume can replay
-     * doopenCamera with the same options. onActivityResume reads it without a null check, so
-     * onActivityPause sets stop_by_puse only once it is set.
+     * doOpenCamera with the same options. onActivityResume reads it without a null check, so
+     * onActivityPause sets stop_by_pause only once it is set.
      */
     public JSONObject open_options=null;
     private UniJSCallback open_callback=null;
@@ -88,9 +88,9 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
     private SurfaceHolder surfaceHolder;
     public Camera camera;
     private CallBack callback;
-    private boolean stop_by_puse=false;//是否因进入后台而释放了摄像头
+    private boolean stop_by_pause=false;//是否因进入后台而释放了摄像头
     public boolean is_opened=false;
-    public boolean onTuchEnable=true;//是否支持对焦
+    public boolean onTouchEnable=true;//是否支持对焦
 
     @UniJSMethod
     public void flashOpen(){
@@ -141,7 +141,7 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
                     try {
                         if(requestCode==100) {
                             Log.e("rlr", "onRequestPermissionsResult: "+open_options.toJSONString());
-                            doopenCamera(open_options, open_callback);
+                            doOpenCamera(open_options, open_callback);
                         }else if(requestCode==500) {
                             doGetSupportedPreviewSizesByCameraId(GetSupportedPreview_options, GetSupportedPreview_callback);
                         }else if(requestCode==600){
@@ -201,9 +201,8 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
     }
     @UniJSMethod
     public void openCamera(JSONObject options,UniJSCallback callback) {
-        // The JS key is "onTouchEnable" but it is stored in the field onTuchEnable.
         if(options.containsKey("onTouchEnable")){
-            onTuchEnable=options.getBoolean("onTouchEnable");
+            onTouchEnable=options.getBoolean("onTouchEnable");
         }
         try {
             // The options and callback are stored on both paths, not only when permission is
@@ -215,7 +214,7 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
             if (ContextCompat.checkSelfPermission((Activity)getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions((Activity)getContext(),new String[]{Manifest.permission.CAMERA},100);
             }else{
-                doopenCamera(options,callback);
+                doOpenCamera(options,callback);
             }
         }catch (Exception e) {
             JSONObject res=new JSONObject();
@@ -389,8 +388,8 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
      * preview on surfaceHolder. Any earlier camera is released first. callback may be null; the
      * resume path passes null.
      */
-    public void doopenCamera(JSONObject options,UniJSCallback callback) {
-        Log.e("rlr", "doopenCamera: "+options.toJSONString());
+    public void doOpenCamera(JSONObject options,UniJSCallback callback) {
+        Log.e("rlr", "doOpenCamera: "+options.toJSONString());
         cameraId=options.containsKey("cameraId")?options.getIntValue("cameraId"):cameraId;
 
 
@@ -430,7 +429,7 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
             is_opened=true;
             camera.setPreviewDisplay(this.surfaceHolder);  //SurfaceView
             camera.startPreview();
-            if(onTuchEnable) surface.setOnTouchListener(surface);
+            if(onTouchEnable) surface.setOnTouchListener(surface);
             Log.e("rlr", "startPreview: ");
             res.put("success",true);
         } catch (IOException e) {
@@ -450,17 +449,17 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
     @Override
     public void onActivityResume() {
         super.onActivityResume();
-        if(stop_by_puse){
+        if(stop_by_pause){
             Log.e("rlr", "onActivityResume: "+open_options.toJSONString());
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        doopenCamera(open_options,null);
+                        doOpenCamera(open_options,null);
                     }catch (Exception e){
                         e.printStackTrace();
                     }
-                    stop_by_puse=false;
+                    stop_by_pause=false;
                 }
             });
         }
@@ -475,7 +474,7 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
     public void onActivityPause() {
         super.onActivityPause();
         if(camera!=null && !beginshouquan){
-            stop_by_puse=open_options!=null;
+            stop_by_pause=open_options!=null;
             this.release();
         }
     }
@@ -773,7 +772,7 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
             this.release();
             Log.e("rlr", "switchCamera: "+params.toJSONString());
             try {
-                doopenCamera(params,callback);
+                doOpenCamera(params,callback);
             }catch (Exception e){
                 res.put("success",false);
                 res.put("msg",e.getMessage());

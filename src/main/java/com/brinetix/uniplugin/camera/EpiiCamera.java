@@ -530,12 +530,11 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
                             boolean base64=jsonObject.containsKey("base64")?jsonObject.getBooleanValue("base64"):false;
                             JSONObject res=new JSONObject();
                             try {
-                                Bitmap bitmap = null;
                                 System.out.println("rlr"+orientation);
                                 // The back camera rotates by orientation as-is. For the front
                                 // camera, 90 or 270 is shifted by 180 to undo the mirror: 90
                                 // becomes 270 and 270 becomes 90, while 0 and 180 stay the same.
-                                bitmap =  Tools.rotateImage(data,!Tools.isFront(cameraId)?orientation:(orientation%180==0?orientation:orientation+180)%360);
+                                Bitmap bitmap = Tools.rotateImage(data,!Tools.isFront(cameraId)?orientation:(orientation%180==0?orientation:orientation+180)%360);
                                 if(!base64) {
                                     String path;
                                     if(jsonObject.containsKey("path")){
@@ -570,7 +569,7 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
             // focusing succeeded. cancelAutoFocus clears any focus cycle in progress before a new
             // one starts.
             if(!Tools.isFront(cameraId) && (!jsonObject.containsKey("autoFocus") || jsonObject.getBooleanValue("autoFocus"))) {
-                if (parameters.getSupportedFocusModes().contains("auto")) {
+                if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
                     parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                     camera.cancelAutoFocus();
                     camera.setParameters(parameters);
@@ -636,7 +635,7 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
         // The default bitrate is 1920*1080 = 2,073,600 bits per second, about 2 Mbps. A frame rate
         // of 0 means it is not set here.
         int videoEncodingBitRate=options.containsKey("videoEncodingBitRate")?options.getIntValue("videoEncodingBitRate"):1920*1080;
-        int videoFileRate=options.containsKey("videoFrameRate")?options.getIntValue("videoFrameRate"):0;
+        int videoFrameRate=options.containsKey("videoFrameRate")?options.getIntValue("videoFrameRate"):0;
         boolean enableAudio=options.containsKey("enableAudio")?options.getBoolean("enableAudio"):true;
         int audioFrameRate=options.containsKey("audioFrameRate")?options.getIntValue("audioFrameRate"):0;
         try {
@@ -662,8 +661,8 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
 
 
             // 这两项需要放在setOutputFormat之后
-            if (videoFileRate > 0) {
-                mRecorder.setVideoFrameRate(videoFileRate);
+            if (videoFrameRate > 0) {
+                mRecorder.setVideoFrameRate(videoFrameRate);
             }else if (!Tools.isFront(cameraId)){
                 // Without a requested rate, the back camera takes the 720P profile's frame rate.
                 // That profile is looked up for the default camera, and its get() throws if 720P
@@ -672,7 +671,7 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
                 mRecorder.setVideoFrameRate(camcorderProfiles.videoFrameRate);
             }
 
-            // Step 5: Set the audio and video encoder
+            // Set the audio and video encoder
             if (enableAudio) {
                 mRecorder.setAudioEncoder(options.containsKey("audioEncoder")?options.getIntValue("audioEncoder"):MediaRecorder.AudioEncoder.AAC);
             }
@@ -685,7 +684,7 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
 
 
             mRecorder.setVideoEncodingBitRate(videoEncodingBitRate);
-            // Step 6: Set the output file
+            // Set the output file
             if(!options.containsKey("path")) {
                 tmp_file_path = Tools.getFileName(getContext(), "mp4");
             }else{
@@ -792,19 +791,17 @@ public class EpiiCamera extends UniComponent<SurfaceView> {
             @Override
             public void onPreviewFrame(byte[] bytes, Camera c) {
                 Log.e("rlr", "onPreviewFrame: ");
-                JSONObject res=new JSONObject();
-                byte[] __yu_image=new byte[bytes.length];
+                byte[] frame=new byte[bytes.length];
                 c.setPreviewCallback(null);
                 Camera.Size size = c.getParameters().getPreviewSize();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        boolean base64=jsonObject.containsKey("base64")?jsonObject.getBooleanValue("base64"):false;
                         int quality=jsonObject.containsKey("quailty")?jsonObject.getIntValue("quailty"):100;
-                        System.arraycopy(bytes, 0, __yu_image, 0, bytes.length);
+                        System.arraycopy(bytes, 0, frame, 0, bytes.length);
                         // Preview frames come in NV21, the default preview format. The size is
                         // read before the worker starts, as the camera may be released meanwhile.
-                        YuvImage image = new YuvImage(__yu_image, ImageFormat.NV21, size.width, size.height, null);
+                        YuvImage image = new YuvImage(frame, ImageFormat.NV21, size.width, size.height, null);
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         image.compressToJpeg(new Rect(0, 0, size.width, size.height), quality, stream);
                         Bitmap b=Tools.rotateImage(stream.toByteArray(),!Tools.isFront(cameraId)?orientation:(orientation%180==0?orientation:orientation+180)%360);

@@ -34,7 +34,7 @@ import java.util.Base64;
 
 import unihost.UniAppHost;
 
-/** The jobs, each through the component as the uni-app host loads and drives it. */
+/** Each feature, through the component as the uni-app host loads and drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class EpiiCameraTest {
     private UniAppHost host;
